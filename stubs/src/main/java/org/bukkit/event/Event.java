@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API type org.bukkit.event.Event (called members only).
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+    public Event() { this(false); }
+    public Event(boolean isAsync) { async = isAsync; }
+    public abstract HandlerList getHandlers();
+    public String getEventName() { return getClass().getSimpleName(); }
+    public final boolean isAsynchronous() { return async; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API type org.bukkit.event.inventory.InventoryEvent (called members only).
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends Event {
+    protected InventoryView transaction;
+    public InventoryEvent(InventoryView transaction) { this.transaction = transaction; }
+    public InventoryView getView() { return transaction; }
+}

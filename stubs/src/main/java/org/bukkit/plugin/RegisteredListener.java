@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API type org.bukkit.plugin.RegisteredListener (one handler in a HandlerList).
+package org.bukkit.plugin;
+
+import org.bukkit.event.*;
+
+public class RegisteredListener {
+    private final Listener listener; private final EventPriority priority; private final Plugin plugin;
+    private final EventExecutor executor; private final boolean ignoreCancelled;
+    public RegisteredListener(Listener listener, EventExecutor executor, EventPriority priority, Plugin plugin, boolean ignoreCancelled) {
+        this.listener = listener; this.executor = executor; this.priority = priority; this.plugin = plugin; this.ignoreCancelled = ignoreCancelled;
+    }
+    public Listener getListener() { return listener; }
+    public Plugin getPlugin() { return plugin; }
+    public EventPriority getPriority() { return priority; }
+    public void callEvent(Event event) throws EventException {
+        if (ignoreCancelled && event instanceof Cancellable && ((Cancellable) event).isCancelled()) return;
+        executor.execute(listener, event);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API type org.bukkit.plugin.ServicesManager (called members only).
+package org.bukkit.plugin;
+
+public interface ServicesManager {
+    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+    <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
+}
