@@ -22,6 +22,13 @@ final class Standin {
 
     Path data(String name) { return dir.resolve("plugins/UniversalShop/" + name); }
 
+    /** Replaces text in a data file written by an earlier run, before the next start. */
+    void edit(String name, String from, String to) throws IOException {
+        String text = Files.readString(data(name));
+        if (!text.contains(from)) throw new AssertionError(name + " lacks " + from + ":\n" + text);
+        Files.writeString(data(name), text.replace(from, to));
+    }
+
     /** Types the console lines (end of input stops the server) and returns everything it printed. */
     String run(String... lines) throws Exception { return run(List.of(), lines); }
 
