@@ -58,11 +58,14 @@ public final class VaultEconomy implements Economy {
     }
     private EconomyResponse apply(OfflinePlayer player, double amount, boolean deposit) {
         long delta = toCents(amount);
-        boolean ok = delta >= 0 && change(player.getUniqueId(), deposit ? delta : -delta);
-        return new EconomyResponse(amount, getBalance(player), ok ? null : delta < 0 ? "Invalid amount" : deposit ? "Balance too large" : "Insufficient funds");
+        // standin.vault.decline plays a provider that refuses every withdrawal (e.g. a frozen account).
+        boolean declined = !deposit && Boolean.getBoolean("standin.vault.decline");
+        boolean ok = delta >= 0 && !declined && change(player.getUniqueId(), deposit ? delta : -delta);
+        return new EconomyResponse(amount, getBalance(player), ok ? null : declined ? "Withdrawal declined" : delta < 0 ? "Invalid amount" : deposit ? "Balance too large" : "Insufficient funds");
     }
 
-    @Override public String getName() { return "StandinEconomy"; }
+    // standin.vault.name stands for another provider plug-in taking over the same balances.
+    @Override public String getName() { return System.getProperty("standin.vault.name", "StandinEconomy"); }
     @Override public double getBalance(OfflinePlayer player) { return get(player.getUniqueId()) / 100.0; }
     @Override public EconomyResponse depositPlayer(OfflinePlayer player, double amount) { return apply(player, amount, true); }
     @Override public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) { return apply(player, amount, false); }
