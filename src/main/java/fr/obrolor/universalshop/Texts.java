@@ -152,9 +152,10 @@ public final class Texts {
     }
 
     public String format(CommandSender sender, String key, String fallback, String... replacements) {
-        // locale only ever returns "en" or "fr", and reload always loads both packs.
-        String value = packs.get(locale(sender)).getString(key, fallback);
-        return replace(value, replacements);
+        // locale only ever returns "en" or "fr", and reload always loads both packs. getString
+        // without a default consults the bundled pack for a key the file lacks.
+        String value = packs.get(locale(sender)).getString(key);
+        return replace(value == null ? fallback : value, replacements);
     }
 
     public static String replace(String value, String... replacements) {
