@@ -54,7 +54,16 @@ public final class Plugins implements PluginManager {
             Map<?, ?> desc = found.get(n);
             try {
                 for (String d : list(desc.get("depend"))) if (StandinServer.PLUGINS.getPlugin(d) == null) throw new IllegalStateException("Unknown dependency " + d);
-                URLClassLoader loader = new URLClassLoader(new URL[]{files.get(n).toURI().toURL()}, Plugins.class.getClassLoader());
+                // As on a server, a plug-in also sees the classes of the plug-ins loaded before it (its dependencies first).
+                List<URLClassLoader> earlier = loaded.values().stream().map(Loading::loader).toList();
+                URLClassLoader loader = new URLClassLoader(new URL[]{files.get(n).toURI().toURL()}, Plugins.class.getClassLoader()) {
+                    @Override protected Class<?> findClass(String name) throws ClassNotFoundException {
+                        try { return super.findClass(name); } catch (ClassNotFoundException e) {
+                            for (URLClassLoader other : earlier) try { return other.loadClass(name); } catch (ClassNotFoundException next) {}
+                            throw e;
+                        }
+                    }
+                };
                 loading = new Loading(n, String.valueOf(desc.get("version")), loader, new File(folder, n));
                 JavaPlugin plugin = Class.forName(desc.get("main").toString(), true, loader).asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
                 loaded.put(plugin, loading);
