@@ -29,9 +29,9 @@ public final class Console {
         while (running) {
             StandinServer.SCHEDULER.tick();
             if (waiting > 0) waiting--; else waiting = runLine();
-            next += 50_000_000L; long sleep = next - System.nanoTime();
+            // A slow tick delays the next ones instead of running lost ticks back to back, so `wait N` always lasts N x 50 ms.
+            next = Math.max(next, System.nanoTime()) + 50_000_000L; long sleep = next - System.nanoTime();
             if (sleep > 0) Thread.sleep(sleep / 1_000_000, (int) (sleep % 1_000_000));
-            else if (sleep < -1_000_000_000L) next = System.nanoTime(); // far behind: skip the lost ticks
         }
     }
 
