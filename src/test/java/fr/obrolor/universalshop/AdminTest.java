@@ -1,34 +1,16 @@
 package fr.obrolor.universalshop;
 
+import static fr.obrolor.universalshop.Standin.has;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 
 class AdminTest {
-    static void has(String out, String... texts) { for (String t : texts) assertTrue(out.contains(t), t + " in:\n" + out); }
     static int n(String out, String text) { return out.split(text, -1).length - 1; }
     static final String AS = "as Alex /shop ", AD = "shop admin ";
     static String file(Standin s, String name) throws Exception { return Files.readString(s.data(name)); }
-
-    /** Standin.run where a step "@file|from|to" edits a data file once the lines before it ran. */
-    static String live(Standin s, String... steps) throws Exception {
-        Path log = s.dir.resolve("live.log");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", Path.of(org.bukkit.Bukkit.class.getProtectionDomain()
-                .getCodeSource().getLocation().toURI()).toString()).directory(s.dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        OutputStream in = p.getOutputStream(); int lines = 0;
-        for (String step : steps) {
-            boolean edit = step.startsWith("@");
-            in.write(((edit ? "wait 1" : step) + "\n").getBytes()); in.flush(); lines++;
-            while (edit && n(Files.readString(log), "\n> ") < lines) Thread.sleep(20); // the wait's echo: the lines before it ran
-            if (edit) { String[] e = step.substring(1).split("\\|"); s.edit(e[0], e[1], e[2]); }
-        }
-        in.close(); p.waitFor();
-        return Files.readString(log);
-    }
 
     @Test void dashboard() throws Exception {
         Standin s = new Standin();
@@ -95,7 +77,7 @@ class AdminTest {
     }
 
     @Test void reloadKeepsRunningValuesOnBadEdit() throws Exception {
-        String v = AS + "buy stone 1", out = live(new Standin(), "join Alex", "@config.yml|\"$\"|EUR", "@shops.yml|name: Stone|name: Rock",
+        String v = AS + "buy stone 1", out = new Standin().run("join Alex", "@config.yml|\"$\"|EUR", "@shops.yml|name: Stone|name: Rock",
                 "@menus.yml|{}|confirm: {title: Sure}", AD + "reload", v, "view Alex", "@config.yml|EUR|GBP", "@config.yml|items: 2304|items: 0", AD + "reload",
                 "@config.yml|items: 0|items: 2304", "@shops.yml|Rock|Rock\n    stock: -5", AD + "reload", "@menus.yml|title: Sure|rows: 9", AD + "reload", v, "view Alex");
         has(out, "catalog reloaded.", "max-transaction-items must be", "rows must be 1 through 6");

@@ -1,5 +1,6 @@
 package fr.obrolor.universalshop;
 
+import static fr.obrolor.universalshop.Standin.has;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -8,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 /** A Bedrock player (Floodgate/Cumulus stand-in) uses the shop through native forms, answered with `form` lines. */
 class BedrockTest {
-    private static void has(String out, String... parts) { for (String part : parts) assertTrue(out.contains(part), part + "\nmissing in:\n" + out); }
     /** The line printed nothing: the next console line follows at once. */
     private static void silent(String out, String line, String next) { has(out, "> " + line + "\n> " + next + "\n"); }
 

@@ -2,11 +2,7 @@ package fr.obrolor.universalshop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /** /shop language and the French pack, seen by a French player beside an English one. */
@@ -52,12 +48,8 @@ class LanguageTest {
     // An edited pack is read again by reload, and a key the file lacks comes from the bundled French pack.
     @Test void reloadReadsEditedPackBundledFrenchFillsGaps() throws Exception {
         Standin server = new Standin();
-        String out = runEditing(server, () -> {
-            try {
-                server.edit("languages/fr.yml", "Solde : {balance}", "Argent : {balance}");
-                server.edit("languages/fr.yml", "  confirm-title: \"UniversalShop | Confirmation\"\n", "");
-            } catch (Exception e) { throw new RuntimeException(e); }
-        }, new String[] {"join Alex", "op Alex", "as Alex /shop language fr"}, "as Alex /shop admin reload", "as Alex /shop balance", "as Alex /shop buy stone", "view Alex");
+        String out = server.run("join Alex", "op Alex", "as Alex /shop language fr", "@languages/fr.yml|Solde : {balance}|Argent : {balance}",
+                "@languages/fr.yml|  confirm-title:|  unused-confirm-title:", "as Alex /shop admin reload", "as Alex /shop balance", "as Alex /shop buy stone", "view Alex");
         assertTrue(out.contains(FR + "&aArgent : $100.00") && out.contains("Alex views \"UniversalShop | Confirmation\""), out);
     }
 
@@ -70,20 +62,5 @@ class LanguageTest {
         assertEquals("en", Texts.language("EN-us"));
         assertThrows(IllegalArgumentException.class, () -> Texts.language(""));
         assertThrows(IllegalArgumentException.class, () -> Texts.language("de"));
-    }
-
-    /** Types the first lines, waits until the last of them has run, edits data files, then types the rest. */
-    private static String runEditing(Standin server, Runnable edit, String[] first, String... rest) throws Exception {
-        String jar = Path.of(org.bukkit.Bukkit.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-        Path log = server.dir.resolve("console.log");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar", jar)
-            .directory(server.dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        OutputStream in = process.getOutputStream();
-        in.write((String.join("\n", first) + "\n").getBytes(StandardCharsets.UTF_8)); in.flush();
-        for (int i = 0; i < 600 && !(Files.exists(log) && Files.readString(log).contains("> " + first[first.length - 1] + "\n")); i++) Thread.sleep(50);
-        edit.run();
-        in.write((String.join("\n", rest) + "\n").getBytes(StandardCharsets.UTF_8)); in.close();
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        return Files.readString(log);
     }
 }

@@ -1,5 +1,6 @@
 package fr.obrolor.universalshop;
 
+import static fr.obrolor.universalshop.Standin.has;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -15,10 +16,12 @@ import org.junit.jupiter.api.Test;
 
 /** The player market (jobs.md 1.8), run by two players on the stand-in. */
 class MarketTest {
+    // No trade cooldown: lines run a tick (50 ms) apart, and several trades follow each other.
+    static final String[] QUICK = {"cooldown-milliseconds: 350", "cooldown-milliseconds: 0"};
     static final String ALEX = "36532b5e-c442-3dbb-a24c-c7e55d0f979a";
 
     @Test void listEscrowsTheHeldItemsByCommandAndMenu() throws Exception {
-        Standin server = configured();
+        Standin server = new Standin().config(QUICK);
         String out = server.run("join Alex", "give Alex DIAMOND 10", "give Alex STONE 64", "as Alex /shop market list 4 5.00", "inv Alex", "hold Alex 1",
                 "as Alex /shop market", "click Alex 41", "wait 1", "chat Alex 10", "chat Alex 2.50", "view Alex", "click Alex 11", "wait 1", "view Alex", "inv Alex", "stop");
         List<String> ids = ids(out), views = views(out);
@@ -31,7 +34,7 @@ class MarketTest {
     }
 
     @Test void browseSearchesSortsAndPages() throws Exception {
-        Standin server = configured();
+        Standin server = new Standin().config(QUICK);
         Files.createDirectories(server.data(""));
         Files.writeString(server.data("menus.yml"), "market:\n  content-slots: [0, 1]\n");
         String out = server.run("join Alex", "join Bob", "give Alex DIAMOND 10", "give Bob STONE 10", "as Alex /shop market list 1 1", "as Bob /shop market list 2 3",
@@ -49,7 +52,7 @@ class MarketTest {
     }
 
     @Test void buyPaysTheSellerLessTaxAndDelivers() throws Exception {
-        Standin server = configured();
+        Standin server = new Standin().config(QUICK);
         List<String> id = ids(server.run("join Alex", "give Alex DIAMOND 10", "give Alex STONE 10", "as Alex /shop market list 4 5.00", "hold Alex 1", "as Alex /shop market list 10 2"));
         String out = server.run("join Alex", "join Bob", "as Bob /shop market buy " + id.get(0) + " confirm", "as Bob /shop market", "click Bob 0", "wait 1", "view Bob", "click Bob 11", "wait 1",
                 "inv Bob", "as Bob /shop balance", "as Alex /shop balance", "as Alex /shop market notices");
@@ -59,14 +62,14 @@ class MarketTest {
     }
 
     @Test void cancelReturnsTheItemsToTheSeller() throws Exception {
-        Standin server = configured();
+        Standin server = new Standin().config(QUICK);
         String id = ids(server.run("join Alex", "give Alex DIAMOND 10", "as Alex /shop market list 4 5.00")).get(0);
         String out = server.run("join Alex", "join Bob", "as Alex /shop market cancel " + id + " confirm", "inv Alex", "as Bob /shop market buy " + id + " confirm", "as Alex /shop balance");
         has(out, say("Alex", "&aMarket transaction complete."), "0: DIAMOND x10", say("Bob", "&cThat listing no longer exists."), say("Alex", "&aBalance: $100.00"));
     }
 
     @Test void claimCollectsVaultCredit() throws Exception {
-        Standin server = configured("economy: INTERNAL", "economy: VAULT");
+        Standin server = new Standin().config("economy: INTERNAL", "economy: VAULT", QUICK[0], QUICK[1]);
         List<String> vault = List.of("-Dstandin.vault=true");
         String id = ids(server.run(vault, "join Alex", "give Alex DIAMOND 10", "as Alex /shop market list 4 5.00")).get(0);
         String out = server.run(vault, "join Alex", "join Bob", "eco Bob 100", "as Bob /shop market buy " + id + " confirm", "as Alex /shop market", "view Alex", "click Alex 42", "wait 1",
@@ -78,7 +81,7 @@ class MarketTest {
     }
 
     @Test void noticesShowAtJoinAndClearWhenRead() throws Exception {
-        Standin server = configured();
+        Standin server = new Standin().config(QUICK);
         String id = ids(server.run("join Alex", "give Alex DIAMOND 10", "as Alex /shop market list 4 5.00")).get(0);
         String out = server.run("join Bob", "as Bob /shop market buy " + id + " confirm", "join Alex", "wait 41", "as Alex /shop market", "view Alex", "click Alex 43", "wait 1",
                 "as Alex /shop market notices", "quit Alex", "join Alex", "wait 41");
@@ -88,7 +91,7 @@ class MarketTest {
     }
 
     @Test void eventsReachAnotherPluginWhichCanVeto() throws Exception {
-        Standin server = configured();
+        Standin server = new Standin().config(QUICK);
         String spy = "fr/obrolor/universalshop/MarketSpy.class";
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(server.dir.resolve("plugins/MarketSpy.jar")))) {
             jar.putNextEntry(new JarEntry("plugin.yml")); jar.write("name: MarketSpy\nmain: fr.obrolor.universalshop.MarketSpy\nversion: 1\ndepend: [UniversalShop]\n".getBytes());
@@ -105,7 +108,7 @@ class MarketTest {
     }
 
     @Test void refusals() throws Exception {
-        Standin server = configured("min-price: 0.01", "min-price: 1", "max-listings-per-player: 10", "max-listings-per-player: 1");
+        Standin server = new Standin().config("min-price: 0.01", "min-price: 1", "max-listings-per-player: 10", "max-listings-per-player: 1", QUICK[0], QUICK[1]);
         String out = server.run("join Alex", "join Bob", "give Alex DIAMOND 10", "as Alex /shop market list 1 0.50", "as Alex /shop market list 2 500", "as Alex /shop market list 1 5",
                 "as Bob /shop market list 1 5", "as Bob /shop market", "click Bob 41", "wait 1", "as Bob /shop market", "click Bob 0", "wait 1", "click Bob 11", "wait 1", "as Bob /shop balance");
         String id = ids(out).get(0);
@@ -120,16 +123,6 @@ class MarketTest {
         // An expired listing's refusal ("This listing has expired.") needs a past expiry, staged only by ServerTests (ST:347-352).
     }
 
-    /**
-     * A run folder whose config.yml is the jar's with the given replacements (pairs), as an admin sets it before the first start.
-     * The trade cooldown is off: the stand-in runs late ticks back to back, so waits cannot promise 350 ms.
-     */
-    private static Standin configured(String... pairs) throws Exception {
-        Standin server = new Standin(); String config = Files.readString(Path.of("src/main/resources/config.yml")).replace("cooldown-milliseconds: 350", "cooldown-milliseconds: 0");
-        for (int i = 0; i < pairs.length; i += 2) { assertTrue(config.contains(pairs[i]), pairs[i]); config = config.replace(pairs[i], pairs[i + 1]); }
-        Files.createDirectories(server.data("")); Files.writeString(server.data("config.yml"), config);
-        return server;
-    }
     private static List<String> ids(String out) {
         List<String> ids = new ArrayList<>(); Matcher m = Pattern.compile("(?:Listing created: |Listing #)([0-9a-f]{8})").matcher(out);
         while (m.find()) ids.add(m.group(1));
@@ -137,5 +130,4 @@ class MarketTest {
     }
     private static List<String> views(String out) { return Arrays.stream(out.split("\n> ")).filter(b -> b.startsWith("view ")).toList(); }
     private static String say(String who, String text) { return "[" + who + "] &6UniversalShop &8> &r" + text; }
-    private static void has(String out, String... parts) { for (String p : parts) assertTrue(out.contains(p), p + "\nmissing in:\n" + out); }
 }

@@ -3,7 +3,6 @@ package fr.obrolor.universalshop;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -29,14 +28,9 @@ class ShopJobsTest {
     }
 
     // The jar's config.yml with one replacement, in place before the first start.
-    static Standin server(String from, String to) throws Exception {
-        Standin server = new Standin();
-        Files.createDirectories(server.data(""));
-        Files.writeString(server.data("config.yml"), Files.readString(Path.of("src/main/resources/config.yml")).replace(from, to));
-        return server;
-    }
+    static Standin server(String from, String to) throws Exception { return new Standin().config(from, to); }
 
-    // No trade cooldown: a tick clock catching up must not refuse the next trade.
+    // No trade cooldown: lines run a tick (50 ms) apart, and several trades follow each other.
     static Standin quick() throws Exception { return server("cooldown-milliseconds: 350", "cooldown-milliseconds: 0"); }
 
     @Test void browse() throws Exception {

@@ -1,6 +1,7 @@
 package fr.obrolor.universalshop;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,9 @@ final class Standin {
         Files.copy(Path.of("target/UniversalShop.jar"), dir.resolve("plugins/UniversalShop.jar"), StandardCopyOption.REPLACE_EXISTING);
     }
 
+    /** Fails unless the output holds every part. */
+    static void has(String out, String... parts) { for (String part : parts) if (!out.contains(part)) throw new AssertionError(part + "\nmissing in:\n" + out); }
+
     Path data(String name) { return dir.resolve("plugins/UniversalShop/" + name); }
 
     /** Replaces text in a data file written by an earlier run, before the next start. */
@@ -29,7 +33,18 @@ final class Standin {
         Files.writeString(data(name), text.replace(from, to));
     }
 
-    /** Types the console lines (end of input stops the server) and returns everything it printed. */
+    /** Puts the jar's config.yml, with the replacements (pairs), in place before the first start. */
+    Standin config(String... pairs) throws IOException {
+        String text = Files.readString(Path.of("src/main/resources/config.yml"));
+        for (int i = 0; i < pairs.length; i += 2) { if (!text.contains(pairs[i])) throw new AssertionError("config.yml lacks " + pairs[i]); text = text.replace(pairs[i], pairs[i + 1]); }
+        Files.createDirectories(data("")); Files.writeString(data("config.yml"), text);
+        return this;
+    }
+
+    /**
+     * Types the console lines (end of input stops the server) and returns everything it printed. A line
+     * "@file|from|to" edits that data file while the server runs, once every line before it has run.
+     */
     String run(String... lines) throws Exception { return run(List.of(), lines); }
 
     String run(List<String> properties, String... lines) throws Exception {
@@ -38,8 +53,15 @@ final class Standin {
         command.addAll(properties); command.addAll(Arrays.asList("-jar", server));
         Path log = dir.resolve("console.log");
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        process.getOutputStream().write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
+        OutputStream in = process.getOutputStream(); int typed = 0;
+        for (String line : lines) {
+            in.write(((line.startsWith("@") ? "wait 1" : line) + "\n").getBytes(StandardCharsets.UTF_8)); in.flush(); typed++;
+            if (!line.startsWith("@")) continue;
+            // The server echoes each line as it runs it, so the echo of the wait means the lines before it ran.
+            while (process.isAlive() && Files.readString(log).split("\n> ", -1).length - 1 < typed) Thread.sleep(20);
+            String[] edit = line.substring(1).split("\\|"); edit(edit[0], edit[1], edit[2]);
+        }
+        in.close();
         boolean stopped = process.waitFor(120, TimeUnit.SECONDS);
         if (!stopped) process.destroyForcibly().waitFor();
         String out = Files.readString(log);

@@ -3,7 +3,6 @@ package fr.obrolor.universalshop;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -16,13 +15,7 @@ class VaultTest {
             "as Bob /shop market", "click Bob 0", "wait 1", "click Bob 11", "wait 1"};
 
     // The mode is saved on the first start, so config.yml must say VAULT before it.
-    private static Standin vault() throws Exception {
-        Standin server = new Standin();
-        Files.createDirectories(server.data("config.yml").getParent());
-        Files.writeString(server.data("config.yml"), Files.readString(Path.of("src/main/resources/config.yml"))
-                .replace("economy: INTERNAL", "economy: VAULT").replace("cooldown-milliseconds: 350", "cooldown-milliseconds: 0"));
-        return server;
-    }
+    private static Standin vault() throws Exception { return new Standin().config("economy: INTERNAL", "economy: VAULT", "cooldown-milliseconds: 350", "cooldown-milliseconds: 0"); }
     private static String[] with(String[] first, String... more) {
         String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
         System.arraycopy(more, 0, all, first.length, more.length);
