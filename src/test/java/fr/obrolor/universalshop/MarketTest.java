@@ -30,7 +30,8 @@ class MarketTest {
         has(views.get(0), "13: STONE x1 | &e10 items | &6Total: $2.50", "11: EMERALD x1 \"&aPublish listing\"");
         // After publishing, the player's own listings show, newest first.
         has(views.get(1), "0: STONE x1 | &8#" + ids.get(1) + " | &7Seller: Alex | &e10 items | &6Total: $2.50", "1: DIAMOND x1 | &8#" + ids.get(0) + " | &7Seller: Alex | &e4 items | &6Total: $5.00");
-        has(Files.readString(server.data("state.yml")), ids.get(0) + ":", ids.get(1) + ":", "quantity: 10", "price: 250");
+        // An all-digit id is written as a quoted key.
+        has(Files.readString(server.data("state.yml")).replace("'", ""), ids.get(0) + ":", ids.get(1) + ":", "quantity: 10", "price: 250");
     }
 
     @Test void browseSearchesSortsAndPages() throws Exception {
