@@ -12,11 +12,8 @@ final class Scheduler implements BukkitScheduler {
     private long tick; private int ids;
 
     private static final class Task implements BukkitTask {
-        final int id; final long due; final Plugin plugin; final Runnable body; volatile boolean cancelled;
+        final int id; final long due; final Plugin plugin; final Runnable body;
         Task(int id, long due, Plugin plugin, Runnable body) { this.id = id; this.due = due; this.plugin = plugin; this.body = body; }
-        public int getTaskId() { return id; }
-        public boolean isCancelled() { return cancelled; }
-        public void cancel() { cancelled = true; }
     }
 
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskLater(plugin, task, 0); }
@@ -33,7 +30,6 @@ final class Scheduler implements BukkitScheduler {
         long now; synchronized (this) { now = ++tick; }
         for (Task t; ; ) {
             synchronized (this) { t = queue.peek(); if (t == null || t.due > now) return; queue.poll(); }
-            if (t.cancelled) continue;
             try { t.body.run(); }
             catch (Throwable e) { t.plugin.getLogger().log(Level.WARNING, "Task #" + t.id + " for " + t.plugin.getName() + " generated an exception", e); }
         }

@@ -1,8 +1,4 @@
-// Stand-in for the Bukkit API type org.bukkit.scheduler.BukkitTask.
+// Stand-in for the Bukkit API type org.bukkit.scheduler.BukkitTask (the project only receives it).
 package org.bukkit.scheduler;
 
-public interface BukkitTask {
-    int getTaskId();
-    boolean isCancelled();
-    void cancel();
-}
+public interface BukkitTask {}

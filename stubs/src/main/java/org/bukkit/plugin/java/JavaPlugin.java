@@ -54,9 +54,6 @@ public abstract class JavaPlugin implements Plugin {
         if (in != null) try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) { config.setDefaults(YamlConfiguration.loadConfiguration(reader)); }
         catch (IOException e) { logger.log(Level.SEVERE, "Could not read the default config.yml", e); }
     }
-    public void saveConfig() {
-        try { getConfig().save(configFile); } catch (Exception e) { logger.log(Level.SEVERE, "Could not save config to " + configFile, e); }
-    }
     public void saveDefaultConfig() { if (!configFile.exists()) saveResource("config.yml", false); }
 
     public void saveResource(String path, boolean replace) {
