@@ -26,6 +26,9 @@ class RulesTest {
         assertEquals(2495 + 2490, dynamic(0, 2, false));
         assertEquals(15000, dynamic(1000, 1, true));
         assertEquals(2000, dynamic(-1000, 1, false));
+        // Factors are decimal: 1.128 at demand 64, and 2815 + 2810 + 2805 + 2800 + 2795 for five sold back from there.
+        assertEquals(11280, dynamic(64, 1, true));
+        assertEquals(14025, dynamic(64, 5, false));
         // A discount stops at the sell price; tax rounds up on buys, down on sells (which get no discount).
         assertEquals(80, flat(100, 80, true, 0.5, 0));
         assertEquals(152, flat(101, 0, true, 0, 0.5));

@@ -36,7 +36,10 @@ class ShopJobsTest {
     @Test void browse() throws Exception {
         Standin server = server("", "");
         Files.writeString(server.data("menus.yml"), "browse:\n  content-slots: [0,1,2,3,4,5,6,7,8,9]\n");
-        has(run(server, "join Alex;/shop;click 53;view;click 45;view;click 46;view;click 2;view;click 47;view;click 48;chat Alex iron;view;click 48;chat Alex cancel;view;/shop deals;click 49;click 41;view;click 52;view"),
+        String out = run(server, "join Alex;join Bob;/shop;click 53;view;click 45;view;click 46;view;click 2;view;click 47;view;click 48;chat Alex iron;view;click 48;chat Alex cancel;view;/shop deals;click 49;click 41;view;click 52;view");
+        // The search answer goes to the prompt only, not to the other players' chat.
+        assertFalse(out.contains("Alex: iron"), out);
+        has(out,
                 "| &82\"~\n  0: COAL", "| &81\"~\n  0: STONE~$2.00 &7Left click | &eSell: $0.50",
                 "Categories\"~\n  0: CHEST~Blocks", "2: CHEST~Minerals", "slots)\n  0: COAL", "7: QUARTZ~\n  41:", "&7Minerals",
                 "slots)\n  0: SPRUCE_LOG~&6Featured deal\n  1: EMERALD~\n  2: ENDER_PEARL~\n  41:", "&eEnter a product name",
