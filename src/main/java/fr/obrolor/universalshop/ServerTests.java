@@ -636,7 +636,7 @@ final class ServerTests {
             check(enchantment != null, "Enchantment alias available for Unicode metadata fixture");
             unicodeMeta.addEnchant(enchantment, 2, true);
             unicodeItem.setItemMeta(unicodeMeta);
-            Path unicodeDirectory = p.getDataFolder().toPath().resolve("test-unicode-ledger");
+            Path unicodeDirectory = p.getDataFolder().toPath().resolve("test-unicode-ledger-" + UUID.randomUUID());
             Store unicodeStore = new Store(unicodeDirectory);
             YamlConfiguration unicodeState = unicodeStore.copy();
             unicodeState.set("custom-item", unicodeItem);

@@ -2,6 +2,8 @@ package fr.obrolor.universalshop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +22,12 @@ class InServerTestsTest {
         assertTrue(out.contains("PLAYERTEST PASS checks=122"), out);
         out = server.run(TEST, "join ShopTester", "join ShopBuyer", "shop test restart");
         assertTrue(out.contains("RESTART PASS checks=7"), out);
+        // Test ledgers that an earlier live run left behind must not change the next run's checks.
+        Standin again = new Standin(); Files.createDirectories(again.data(""));
+        try (var files = Files.walk(server.data(""))) { for (Path file : (Iterable<Path>) files.map(server.data("")::relativize).filter(f -> f.toString().startsWith("test-"))::iterator)
+            Files.copy(server.data("").resolve(file), again.data("").resolve(file)); }
+        out = again.run(TEST, "join ShopTester", "join ShopBuyer", "shop test live", "wait 100");
+        assertTrue(out.contains("PLAYERTEST PASS checks=122"), out);
     }
 
     @Test void onlyWithThePropertyAndFromTheConsole() throws Exception {
