@@ -23,9 +23,9 @@ class InServerTestsTest {
         out = server.run(TEST, "join ShopTester", "join ShopBuyer", "shop test restart");
         assertTrue(out.contains("RESTART PASS checks=7"), out);
         // Test ledgers that an earlier live run left behind must not change the next run's checks.
-        Standin again = new Standin(); Files.createDirectories(again.data(""));
-        try (var files = Files.walk(server.data(""))) { for (Path file : (Iterable<Path>) files.map(server.data("")::relativize).filter(f -> f.toString().startsWith("test-"))::iterator)
-            Files.copy(server.data("").resolve(file), again.data("").resolve(file)); }
+        Standin again = new Standin(); Path from = server.data(""), to = again.data(""); Files.createDirectories(to);
+        try (var files = Files.walk(from)) { for (Path file : (Iterable<Path>) files.map(from::relativize).filter(f -> f.toString().startsWith("test-"))::iterator)
+            Files.copy(from.resolve(file), to.resolve(file)); }
         out = again.run(TEST, "join ShopTester", "join ShopBuyer", "shop test live", "wait 100");
         assertTrue(out.contains("PLAYERTEST PASS checks=122"), out);
     }

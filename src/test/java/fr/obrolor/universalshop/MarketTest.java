@@ -1,5 +1,6 @@
 package fr.obrolor.universalshop;
 
+import static fr.obrolor.universalshop.Standin.QUICK;
 import static fr.obrolor.universalshop.Standin.has;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -16,8 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** The player market (jobs.md 1.8), run by two players on the stand-in. */
 class MarketTest {
-    // No trade cooldown: lines run a tick (50 ms) apart, and several trades follow each other.
-    static final String[] QUICK = {"cooldown-milliseconds: 350", "cooldown-milliseconds: 0"};
     static final String ALEX = "36532b5e-c442-3dbb-a24c-c7e55d0f979a";
 
     @Test void listEscrowsTheHeldItemsByCommandAndMenu() throws Exception {

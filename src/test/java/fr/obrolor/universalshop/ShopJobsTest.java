@@ -30,8 +30,7 @@ class ShopJobsTest {
     // The jar's config.yml with one replacement, in place before the first start.
     static Standin server(String from, String to) throws Exception { return new Standin().config(from, to); }
 
-    // No trade cooldown: lines run a tick (50 ms) apart, and several trades follow each other.
-    static Standin quick() throws Exception { return server("cooldown-milliseconds: 350", "cooldown-milliseconds: 0"); }
+    static Standin quick() throws Exception { return new Standin().config(Standin.QUICK); }
 
     @Test void browse() throws Exception {
         Standin server = server("", "");

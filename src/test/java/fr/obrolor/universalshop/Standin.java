@@ -24,6 +24,9 @@ final class Standin {
     /** Fails unless the output holds every part. */
     static void has(String out, String... parts) { for (String part : parts) if (!out.contains(part)) throw new AssertionError(part + "\nmissing in:\n" + out); }
 
+    // No trade cooldown: lines run a tick (50 ms) apart, and several trades follow each other.
+    static final String[] QUICK = {"cooldown-milliseconds: 350", "cooldown-milliseconds: 0"};
+
     Path data(String name) { return dir.resolve("plugins/UniversalShop/" + name); }
 
     /** Replaces text in a data file written by an earlier run, before the next start. */

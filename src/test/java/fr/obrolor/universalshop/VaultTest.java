@@ -15,7 +15,7 @@ class VaultTest {
             "as Bob /shop market", "click Bob 0", "wait 1", "click Bob 11", "wait 1"};
 
     // The mode is saved on the first start, so config.yml must say VAULT before it.
-    private static Standin vault() throws Exception { return new Standin().config("economy: INTERNAL", "economy: VAULT", "cooldown-milliseconds: 350", "cooldown-milliseconds: 0"); }
+    private static Standin vault() throws Exception { return new Standin().config("economy: INTERNAL", "economy: VAULT", Standin.QUICK[0], Standin.QUICK[1]); }
     private static String[] with(String[] first, String... more) {
         String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
         System.arraycopy(more, 0, all, first.length, more.length);
