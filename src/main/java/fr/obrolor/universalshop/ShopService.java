@@ -39,7 +39,7 @@ public final class ShopService {
     private boolean busy;
     private final Map<UUID, Long> lastTrade = new HashMap<>();
 
-    public ShopService(UniversalShop p, Store store, Economy economy) { this.plugin = p; this.store = store; this.economy = economy; }
+    public ShopService(UniversalShop plugin, Store store, Economy economy) { this.plugin = plugin; this.store = store; this.economy = economy; }
     /**
      * Balances are in cents. An external economy answers for itself; otherwise the stored wallet
      * is used.
@@ -50,9 +50,9 @@ public final class ShopService {
      */
     long balance(YamlConfiguration y, UUID id) { return y.getLong("wallets." + id, plugin.startingBalance); }
     /**
-     * A negative a debits the wallet. The write goes to y, not to the live state.
+     * A negative amount debits the wallet. The write goes to y, not to the live state.
      */
-    void wallet(YamlConfiguration y, UUID id, long a) { y.set("wallets." + id, Money.add(balance(y, id), a)); }
+    void wallet(YamlConfiguration y, UUID id, long amount) { y.set("wallets." + id, Money.add(balance(y, id), amount)); }
     public void forget(UUID id) { lastTrade.remove(id); }
 
     public void allowed(Player p) {
@@ -123,8 +123,8 @@ public final class ShopService {
         long personal = buy ? product.dailyBuy : product.dailySell;
         long limit = personal > 0 ? Math.max(0, personal - (day.equals(store.state().getString(base + ".day")) ? store.state().getLong(base + "." + product.id + (buy ? ".buy" : ".sell")) : 0)) : Long.MAX_VALUE;
         if (plugin.management.enabled("product-rules")) {
-            String p = "management.product-rules.entries." + product.id;
-            long global = plugin.getConfig().getLong(p + (buy ? ".global-daily-buy" : ".global-daily-sell"), 0);
+            String rule = "management.product-rules.entries." + product.id;
+            long global = plugin.getConfig().getLong(rule + (buy ? ".global-daily-buy" : ".global-daily-sell"), 0);
             String key = "management.global." + product.id;
             if (global > 0) limit = Math.min(limit, Math.max(0, global - (day.equals(store.state().getString(key + ".date")) ? store.state().getLong(key + (buy ? ".buy" : ".sell")) : 0)));
         }
@@ -140,10 +140,10 @@ public final class ShopService {
         int result = product.commands.isEmpty() ? plugin.getConfig().getInt("max-transaction-items", 2304) : 1;
         int min = 1;
         if (plugin.management.enabled("product-rules")) {
-            String p = "management.product-rules.entries." + product.id;
-            min = plugin.getConfig().getInt(p + ".min-order", 1);
-            result = Math.min(result, plugin.getConfig().getInt(p + ".max-order", 2304));
-            long cd = plugin.getConfig().getLong(p + ".cooldown-seconds", 0) * 1000L;
+            String rule = "management.product-rules.entries." + product.id;
+            min = plugin.getConfig().getInt(rule + ".min-order", 1);
+            result = Math.min(result, plugin.getConfig().getInt(rule + ".max-order", 2304));
+            long cd = plugin.getConfig().getLong(rule + ".cooldown-seconds", 0) * 1000L;
             if (cd > 0) {
                 String last = "management.cooldowns." + player.getUniqueId() + "." + product.id;
                 if (store.state().contains(last) && System.currentTimeMillis() - store.state().getLong(last) < cd) return 0;
@@ -161,13 +161,13 @@ public final class ShopService {
         // On a sale, the money bound is the headroom below 9_000_000_000_000 cents, the same
         // ceiling setBalance enforces, so a payout cannot lift an internal wallet past it. With an
         // external economy, only the fixed ceiling applies.
-        long money = buy ? balance(player) : (economy.external() ? 9_000_000_000_000L : 9_000_000_000_000L - balance(player));
+        long money = buy ? balance(player) : (economy.external() ? Money.MAX : Money.MAX - balance(player));
         if (plugin.management.enabled("budgets")) {
             String base = "management.daily." + player.getUniqueId();
             // The configured budget may be a number or a string; both pass through Money.parse.
             // Counters from an earlier UTC day count as zero.
             long budget = Money.parse(String.valueOf(plugin.getConfig().get(buy ? "management.budgets.daily-spend" : "management.budgets.daily-earn", 0)));
-            if (budget > 0) { String d = LocalDate.now(ZoneOffset.UTC).toString(); long used = d.equals(store.state().getString(base + ".date")) ? store.state().getLong(base + (buy ? ".spent" : ".earned")) : 0; money = Math.min(money, Math.max(0, budget - used)); }
+            if (budget > 0) { String day = LocalDate.now(ZoneOffset.UTC).toString(); long used = day.equals(store.state().getString(base + ".date")) ? store.state().getLong(base + (buy ? ".spent" : ".earned")) : 0; money = Math.min(money, Math.max(0, budget - used)); }
         }
         // Binary search for the largest quantity whose quote fits the available money.
         int low = 0, high = Math.max(0, result);
@@ -226,11 +226,11 @@ public final class ShopService {
         // counting.
         if (!day.equals(next.getString(limitBase + ".day"))) { next.set(limitBase, null); next.set(limitBase + ".day", day); }
         String key = limitBase + "." + product.id + (buy ? ".buy" : ".sell");
-        long soldToday = next.getLong(key, 0), personalLimit = buy ? product.dailyBuy : product.dailySell;
-        if (personalLimit > 0 && soldToday + quantity > personalLimit) throw new IllegalArgumentException("Your daily limit for this product has been reached.");
+        long tradedToday = next.getLong(key, 0), personalLimit = buy ? product.dailyBuy : product.dailySell;
+        if (personalLimit > 0 && tradedToday + quantity > personalLimit) throw new IllegalArgumentException("Your daily limit for this product has been reached.");
         // addExact throws on overflow instead of wrapping, which aborts the trade before anything
         // is committed.
-        next.set(key, Math.addExact(soldToday, quantity));
+        next.set(key, Math.addExact(tradedToday, quantity));
         // Sold items go back into stock, but never above the configured maximum.
         if (availableStock >= 0) { next.set(path(product) + ".stock", buy ? availableStock - quantity : Math.min(product.stock, availableStock + quantity));
             // Stamping the current window makes stock() trust the stored count until the next
@@ -238,7 +238,7 @@ public final class ShopService {
             if (product.restockHours > 0) next.set(path(product) + ".restock", System.currentTimeMillis() / (product.restockHours * 3_600_000L)); }
         // Buys raise demand and sells lower it. The decayed value is rebased here, and the
         // timestamp below resets the decay start.
-        next.set(path(product) + ".demand", Math.addExact(demand(product), buy ? (long) quantity : -quantity));
+        next.set(path(product) + ".demand", Math.addExact(demand(product), buy ? quantity : -quantity));
         next.set(path(product) + ".demand-updated", System.currentTimeMillis());
         if (!economy.external()) wallet(next, p.getUniqueId(), buy ? -amount : amount);
         busy = true;
@@ -271,7 +271,7 @@ public final class ShopService {
         Inventories.apply(p, after);
         // Placeholders are substituted and any leading slash is dropped before dispatching as
         // console.
-        for (String c : commands) { String cmd = c.replace("{player}", p.getName()).replace("{uuid}", p.getUniqueId().toString()); if (cmd.startsWith("/")) cmd = cmd.substring(1);
+        for (String command : commands) { String cmd = command.replace("{player}", p.getName()).replace("{uuid}", p.getUniqueId().toString()); if (cmd.startsWith("/")) cmd = cmd.substring(1);
             if (!Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd)) throw new IllegalStateException("A delivery command failed; trading is locked for administrator recovery."); }
         // The player file is saved before the store commits, so the saved inventory already
         // matches the recorded transaction.
@@ -282,8 +282,8 @@ public final class ShopService {
      * Observers run after the durable commit. Their exceptions are logged and swallowed, because
      * rethrowing would make the caller treat a completed transaction as failed.
      */
-    private void committed(Player player, String description, long amount, boolean sale) {
-        try { Bukkit.getPluginManager().callEvent(new ShopTransactionEvent(player.getUniqueId(), store.state().getString("last-transaction"), description, amount, sale)); }
+    private void committed(Player player, String description, long amount, boolean credit) {
+        try { Bukkit.getPluginManager().callEvent(new ShopTransactionEvent(player.getUniqueId(), store.state().getString("last-transaction"), description, amount, credit)); }
         catch (RuntimeException e) { plugin.getLogger().log(Level.WARNING, "A transaction observer failed after durable commit; the transaction must not be replayed.", e); }
     }
 
@@ -301,7 +301,7 @@ public final class ShopService {
     public void setBalance(UUID player, long amount) throws Exception {
         if (busy) throw new IllegalStateException("Another transaction is in progress."); if (economy.external()) throw new IllegalArgumentException("Use the Vault provider's balance management commands.");
         // Accepts 0 to 9_000_000_000_000 cents.
-        if (amount < 0 || amount > 9_000_000_000_000L) throw new IllegalArgumentException("Invalid amount."); YamlConfiguration next = store.copy(); next.set("wallets." + player, amount);
+        if (amount < 0 || amount > Money.MAX) throw new IllegalArgumentException("Invalid amount."); YamlConfiguration next = store.copy(); next.set("wallets." + player, amount);
         store.save(next, "ADMIN BALANCE " + player + " cents=" + amount);
     }
 
@@ -321,7 +321,7 @@ public final class ShopService {
         plugin.requireAction(p, "market.list"); marketAllowed(p); busy = true; try { return listPrepared(p, quantity, price); } finally { busy = false; }
     }
     private String listPrepared(Player p, int quantity, long price) throws Exception {
-        if (quantity < 1 || quantity > 2304 || price < 1 || price > 9_000_000_000_000L) throw new IllegalArgumentException("Invalid quantity or listing price.");
+        if (quantity < 1 || quantity > 2304 || price < 1 || price > Money.MAX) throw new IllegalArgumentException("Invalid quantity or listing price.");
         ItemStack selected = p.getItemInHand(); if (selected == null || selected.getType() == Material.AIR) throw new IllegalArgumentException("Hold the item to list.");
         YamlConfiguration next = store.copy(); ConfigurationSection market = next.getConfigurationSection("market");
         if (market != null && market.getKeys(false).size() >= plugin.getConfig().getInt("market.max-total-listings", 10000)) throw new IllegalArgumentException("The player market is full. Reclaim expired listings first.");
@@ -352,10 +352,10 @@ public final class ShopService {
         long price = next.getLong(base + ".price"); if (!cancel) { if (balance(p) < price) throw new IllegalArgumentException("You do not have enough money.");
             // The seller receives the price minus market tax. For example, 1000 cents at 5% tax
             // pays about 950.
-            long seller = Money.scaled(price, 1 - plugin.percent("market.tax-percent"), false);
-            if (economy.external()) { String credit = "market-credits." + owner; next.set(credit, Money.add(next.getLong(credit), seller)); }
-            else { wallet(next, p.getUniqueId(), -price); wallet(next, owner, seller); }
-            notice(next, owner, "Sold listing " + id + " to " + p.getName() + " for " + plugin.money(seller) + (economy.external() ? ". Use /shop market claim to collect your Vault credit." : ".")); }
+            long proceeds = Money.scaled(price, 1 - plugin.percent("market.tax-percent"), false);
+            if (economy.external()) { String credit = "market-credits." + owner; next.set(credit, Money.add(next.getLong(credit), proceeds)); }
+            else { wallet(next, p.getUniqueId(), -price); wallet(next, owner, proceeds); }
+            notice(next, owner, "Sold listing " + id + " to " + p.getName() + " for " + plugin.money(proceeds) + (economy.external() ? ". Use /shop market claim to collect your Vault credit." : ".")); }
         // The listing's items go to the acting player, whether buyer or owner, and the listing is
         // removed from the staged state.
         ItemStack[] before = Inventories.snapshot(p), after = Inventories.change(before, next.getItemStack(base + ".item"), next.getInt(base + ".quantity")); next.set(base, null);
