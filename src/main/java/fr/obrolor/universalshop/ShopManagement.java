@@ -17,11 +17,9 @@ import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.permissions.Permissible;
 
 /**
  * policy is replaced only after a new configuration has been validated and written. alerts keeps,
@@ -76,7 +74,7 @@ final class ShopManagement {
     double discount(Player player, Product product) {
         return policy.discount(
             plugin.store.state(), player.getUniqueId(), product.id, product.category,
-            ((Permissible) player)::hasPermission, Instant.now());
+            player::hasPermission, Instant.now());
     }
 
     void afterTrade(Product product) {
@@ -325,7 +323,7 @@ final class ShopManagement {
         YamlConfiguration next = new YamlConfiguration();
         // Reparsing the saved text gives a copy that can be edited without touching the live
         // config. Defaults are attached again so missing keys read the same.
-        next.loadFromString(SafeYaml.write((FileConfiguration) plugin.getConfig()));
+        next.loadFromString(SafeYaml.write(plugin.getConfig()));
         if (plugin.getConfig().getDefaults() != null) {
             next.setDefaults(plugin.getConfig().getDefaults());
         }
