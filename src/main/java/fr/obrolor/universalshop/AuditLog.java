@@ -208,12 +208,12 @@ final class AuditLog {
         StringBuilder result = new StringBuilder(
                 "sequence,transaction_id,created,finished,outcome,description,evidence,changes\r\n");
         for (Path path : allPaths()) {
-            YamlConfiguration r = read(path);
-            if (!matcher.matches(r)) continue;
-            String[] columns = {String.valueOf(r.getLong("sequence")), r.getString("id", ""),
-                    r.getString("created", ""), r.getString("finished", ""), r.getString("outcome", ""),
-                    r.getString("description", ""), r.getString("evidence", ""),
-                    String.valueOf(r.getList("changes", java.util.Collections.emptyList()))};
+            YamlConfiguration record = read(path);
+            if (!matcher.matches(record)) continue;
+            String[] columns = {String.valueOf(record.getLong("sequence")), record.getString("id", ""),
+                    record.getString("created", ""), record.getString("finished", ""), record.getString("outcome", ""),
+                    record.getString("description", ""), record.getString("evidence", ""),
+                    String.valueOf(record.getList("changes", java.util.Collections.emptyList()))};
             for (int i = 0; i < columns.length; i++) {
                 if (i > 0) result.append(',');
                 String value = columns[i];

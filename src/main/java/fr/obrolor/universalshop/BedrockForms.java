@@ -123,12 +123,12 @@ final class BedrockForms {
     boolean input(Player player, String prompt, int maximumCharacters, PlayerInputs.InputHandler handler) {
         try {
             Object[] bridge = bridge(player); if (bridge == null) return false;
-            Class<?> formType = Class.forName("org.geysermc.cumulus.form.CustomForm");
+            Class<?> customType = Class.forName("org.geysermc.cumulus.form.CustomForm");
             Class<?> builderType = Class.forName("org.geysermc.cumulus.form.CustomForm$Builder");
             Class<?> formBuilderType = Class.forName("org.geysermc.cumulus.form.util.FormBuilder");
-            Class<?> completedType = Class.forName("org.geysermc.cumulus.form.Form");
+            Class<?> formType = Class.forName("org.geysermc.cumulus.form.Form");
             Class<?> responseType = Class.forName("org.geysermc.cumulus.response.CustomFormResponse");
-            Object builder = formType.getMethod("builder").invoke(null);
+            Object builder = customType.getMethod("builder").invoke(null);
             formBuilderType.getMethod("title", String.class).invoke(builder, "UniversalShop");
             // The arguments are label, placeholder and default text; the latter two are empty.
             builderType.getMethod("input", String.class, String.class, String.class).invoke(builder, plain(prompt), "", "");
@@ -160,7 +160,7 @@ final class BedrockForms {
             formBuilderType.getMethod("closedOrInvalidResultHandler", Runnable.class).invoke(builder, invalid);
             Object form = formBuilderType.getMethod("build").invoke(builder);
             player.closeInventory();
-            boolean sent = Boolean.TRUE.equals(((Class<?>) bridge[0]).getMethod("sendForm", UUID.class, completedType).invoke(bridge[1], id, form));
+            boolean sent = Boolean.TRUE.equals(((Class<?>) bridge[0]).getMethod("sendForm", UUID.class, formType).invoke(bridge[1], id, form));
             if (!sent) sessions.close(id);
             return sent;
         } catch (ReflectiveOperationException | LinkageError error) {

@@ -46,8 +46,8 @@ public final class Money {
         // The caller chooses the direction: CEILING for amounts a player pays, FLOOR for payouts.
         // 101 cents at factor 1.5 is 151.5, which gives 152 or 151. The factor is rounded to 15 digits first,
         // so a binary error such as 1 + 64 * 0.002 = 1.1280000000000001 does not cost a whole cent.
-        final long n = BigDecimal.valueOf(cents).multiply(BigDecimal.valueOf(factor).round(new MathContext(15))).setScale(0, roundUp ? RoundingMode.CEILING : RoundingMode.FLOOR).longValueExact();
-        if (n < 0 || n > MAX) throw new IllegalArgumentException("Price exceeds the supported range.");
-        return n;
+        final long value = BigDecimal.valueOf(cents).multiply(BigDecimal.valueOf(factor).round(new MathContext(15))).setScale(0, roundUp ? RoundingMode.CEILING : RoundingMode.FLOOR).longValueExact();
+        if (value < 0 || value > MAX) throw new IllegalArgumentException("Price exceeds the supported range.");
+        return value;
     }
 }

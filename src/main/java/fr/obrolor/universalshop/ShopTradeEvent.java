@@ -19,12 +19,12 @@ public final class ShopTradeEvent extends Event implements Cancellable {
     private final long totalCents;
     private boolean cancelled;
 
-    public ShopTradeEvent(Player p, String id, int n, boolean buying, long cents) {
-        this.player = p;
-        this.productId = id;
-        this.quantity = n;
+    public ShopTradeEvent(Player player, String productId, int quantity, boolean buying, long totalCents) {
+        this.player = player;
+        this.productId = productId;
+        this.quantity = quantity;
         this.buying = buying;
-        this.totalCents = cents;
+        this.totalCents = totalCents;
     }
 
     public Player getPlayer() { return player; }
@@ -38,7 +38,7 @@ public final class ShopTradeEvent extends Event implements Cancellable {
      * Any listener may set this, and the last value set wins, so a later listener can undo an
      * earlier cancel.
      */
-    @Override public void setCancelled(boolean c) { this.cancelled = c; }
+    @Override public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     /**

@@ -408,9 +408,9 @@ public final class Store implements AutoCloseable {
             // snapshot must name this transaction as its last-transaction.
             if (pending.getString("after") == null || pending.getString("before") == null)
                 throw new IOException("Incomplete legacy pending transaction.");
-            YamlConfiguration fixture = new YamlConfiguration();
-            fixture.loadFromString(pending.getString("after"));
-            if (!id.equals(fixture.getString("last-transaction")))
+            YamlConfiguration after = new YamlConfiguration();
+            after.loadFromString(pending.getString("after"));
+            if (!id.equals(after.getString("last-transaction")))
                 throw new IOException("Legacy pending identity mismatch.");
         }
     }

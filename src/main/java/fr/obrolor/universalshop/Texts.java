@@ -68,7 +68,7 @@ public final class Texts {
     public void reload() throws Exception {
         // Everything is built into new maps first, so a missing resource or a YAML error thrown
         // here leaves the current packs and phrases in place.
-        Map<String, YamlConfiguration> next = new HashMap<>();
+        Map<String, YamlConfiguration> nextPacks = new HashMap<>();
         Map<String, List<Phrase>> nextPhrases = new HashMap<>();
         for (String language : Arrays.asList("en", "fr")) {
             String resource = "languages/" + language + ".yml";
@@ -88,7 +88,7 @@ public final class Texts {
             YamlConfiguration pack = new YamlConfiguration();
             pack.load(file);
             pack.setDefaults(defaults);
-            next.put(language, pack);
+            nextPacks.put(language, pack);
             List<Phrase> rules = new ArrayList<>();
             for (Map<?, ?> rule : pack.getMapList("phrases")) {
                 Object source = rule.get("source");
@@ -107,7 +107,7 @@ public final class Texts {
             nextPreferences.load(file);
         }
         packs.clear();
-        packs.putAll(next);
+        packs.putAll(nextPacks);
         phrases.clear();
         phrases.putAll(nextPhrases);
         preferences = nextPreferences;

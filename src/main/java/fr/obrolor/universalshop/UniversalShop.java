@@ -257,9 +257,9 @@ public final class UniversalShop extends JavaPlugin
     public Product product(String id) {
         // Ids are lower-cased before lookup, so only catalog keys written in lower case can be
         // found this way.
-        Product p = products.get(id.toLowerCase(Locale.ROOT));
-        if (p == null) throw new IllegalArgumentException("Unknown product: " + id);
-        return p;
+        Product product = products.get(id.toLowerCase(Locale.ROOT));
+        if (product == null) throw new IllegalArgumentException("Unknown product: " + id);
+        return product;
     }
 
     public static String color(String text) {
@@ -392,7 +392,7 @@ public final class UniversalShop extends JavaPlugin
                 // The first sellable, visible product that matches wins. The catalog map keeps
                 // shops.yml order, so that order decides between matching products; a sell price
                 // of -1 excludes a product.
-                Product match = null; for (Product item : products.values()) if (item.sell >= 0 && item.item.isSimilar(hand) && service.visible(p, item)) { match = item; break; }
+                Product match = null; for (Product product : products.values()) if (product.sell >= 0 && product.item.isSimilar(hand) && service.visible(p, product)) { match = product; break; }
                 if (match == null) throw new IllegalArgumentException("The held item has no matching sell product.");
                 // Without an amount, the whole held stack is offered.
                 menus.confirm(p, match, args.length == 2 ? Integer.parseInt(args[1]) : hand.getAmount(), false);
