@@ -230,10 +230,10 @@ final class ServerTests {
         target.getInventory().clear();
         p.service.setBalance(actor.getUniqueId(), 10_000_000L);
         p.service.setBalance(target.getUniqueId(), 10_000_000L);
-        // management runs before referenceV2, which is why referenceV2 first clears the actor's
+        // management runs before edgeCases, which is why edgeCases first clears the actor's
         // daily budget entry.
         management(actor, target);
-        referenceV2(actor, target);
+        edgeCases(actor, target);
         Product stone = p.product("stone");
 
         p.onCommand(Bukkit.getConsoleSender(), p.getCommand("shop"), "shop", new String[]{"admin", "command", "disable", "buy"});
@@ -455,7 +455,7 @@ final class ServerTests {
         }, 4L);
     }
 
-    private void referenceV2(Player actor, Player target) throws Exception {
+    private void edgeCases(Player actor, Player target) throws Exception {
         // The config, both balances, the test products and the inventories are restored in the
         // finally block, so failures here do not leak into later scenarios.
         String originalConfig = SafeYaml.write(p.getConfig());
@@ -478,7 +478,7 @@ final class ServerTests {
             check(p.service.maxQuantity(actor, stone, false) == 7, "Maximum sale counts matching metadata");
             // At 9_000_000_000_000 cents, any sale credit would exceed the wallet's upper bound,
             // so the sellable maximum must drop to 0.
-            p.service.setBalance(actor.getUniqueId(), 9_000_000_000_000L);
+            p.service.setBalance(actor.getUniqueId(), Money.MAX);
             check(p.service.maxQuantity(actor, stone, false) == 0, "Maximum sale respects wallet upper bound");
             p.service.setBalance(actor.getUniqueId(), 10_000L);
             YamlConfiguration zeroStock = new YamlConfiguration();
@@ -665,8 +665,8 @@ final class ServerTests {
             extreme.set("material", "EMERALD");
             // Two identical products priced at 9_000_000_000_000 cents with dynamic pricing must
             // yield an advisory, not an arithmetic overflow.
-            extreme.set("buy", Money.format(9_000_000_000_000L));
-            extreme.set("sell", Money.format(9_000_000_000_000L));
+            extreme.set("buy", Money.format(Money.MAX));
+            extreme.set("sell", Money.format(Money.MAX));
             extreme.set("dynamic.enabled", true);
             extreme.set("dynamic.max", 1000);
             p.products.put("test_v2_extreme_a", new Product("test_v2_extreme_a", extreme));
@@ -837,16 +837,16 @@ final class ServerTests {
             actor.removeAttachment(denied);
 
             p.service.trade(actor, stone, 1, true, null);
-            String stone_stats = "management.stats.products.stone";
-            check(p.store.state().getLong(stone_stats + ".spent") == 200L, "Management records committed revenue");
+            String stoneStats = "management.stats.products.stone";
+            check(p.store.state().getLong(stoneStats + ".spent") == 200L, "Management records committed revenue");
             check(p.management.catalog(actor, "@recent").get(0).id.equals("stone"), "Recent trades filter");
             p.management.personal(actor, new String[]{"favorite", "stone"});
             check(p.management.catalog(actor, "@favorites").size() == 1, "Favorites use persistent ledger");
 
             long budgetBalance = p.service.balance(actor);
-            long lines = p.store.state().getLong(stone_stats + ".trades");
+            long trades = p.store.state().getLong(stoneStats + ".trades");
             rejects(() -> p.service.trade(actor, stone, 1, true, null), "Daily spend cap");
-            check(p.service.balance(actor) == budgetBalance && p.store.state().getLong(stone_stats + ".trades") == lines,
+            check(p.service.balance(actor) == budgetBalance && p.store.state().getLong(stoneStats + ".trades") == trades,
                     "Rejected management trade changes no money or statistics");
 
             // daily-earn 0.55 is 55 cents. The rejection expects stone and dirt together to exceed
@@ -930,16 +930,16 @@ final class ServerTests {
             rejects(() -> p.service.trade(actor, p.product("stone"), 1, true, null), "Pause command enforced");
             p.management.admin(Bukkit.getConsoleSender(), new String[]{"admin", "manage", "resume", "stone"});
 
-            Product quickStock = p.product("diamond");
-            YamlConfiguration quickFixture = p.store.copy();
-            quickFixture.set("products.diamond.stock", 0L);
-            quickFixture.set("products.diamond.restock", System.currentTimeMillis() / (quickStock.restockHours * 3_600_000L));
-            quickFixture.set("products.diamond.demand", 123L);
-            p.store.save(quickFixture, "TEST management stock");
+            Product diamond = p.product("diamond");
+            YamlConfiguration stockFixture = p.store.copy();
+            stockFixture.set("products.diamond.stock", 0L);
+            stockFixture.set("products.diamond.restock", System.currentTimeMillis() / (diamond.restockHours * 3_600_000L));
+            stockFixture.set("products.diamond.demand", 123L);
+            p.store.save(stockFixture, "TEST management stock");
             p.management.admin(Bukkit.getConsoleSender(), new String[]{"admin", "manage", "restock", "diamond"});
             // Manual restock must bring stock back to the configured amount even though the
             // current period is not due.
-            check(p.service.stock(quickStock) == quickStock.stock, "Manual restock restores capacity");
+            check(p.service.stock(diamond) == diamond.stock, "Manual restock restores capacity");
             p.management.admin(Bukkit.getConsoleSender(), new String[]{"admin", "manage", "reset-demand", "diamond"});
             check(p.store.state().getLong("products.diamond.demand") == 0L, "Demand reset preserves configured prices");
         } finally {
@@ -1039,7 +1039,7 @@ final class ServerTests {
         check(p.service.notificationCount(target) == 1, "Offline-capable seller notice retained");
         check(p.service.consumeNotifications(target).size() == 1 && p.service.notificationCount(target) == 0, "Seller notices consumed once");
 
-        String races = p.service.list(target, 1, 100L);
+        String raceListing = p.service.list(target, 1, 100L);
         long preparedBuyer = p.service.balance(actor);
         Listener preparedRace = new Listener() {};
         // During a BUY event the listener drains the buyer's provider balance, so the Vault debit
@@ -1055,15 +1055,15 @@ final class ServerTests {
             }
         }, p);
         try {
-            rejects(() -> p.service.marketTake(actor, races, false), "Vault decline after preparation is safely aborted");
+            rejects(() -> p.service.marketTake(actor, raceListing, false), "Vault decline after preparation is safely aborted");
         } finally {
             HandlerList.unregisterAll(preparedRace);
         }
-        check(p.store.state().contains("market." + races) && !p.store.blocked(), "Declined Vault market trade retains listing without quarantine");
+        check(p.store.state().contains("market." + raceListing) && !p.store.blocked(), "Declined Vault market trade retains listing without quarantine");
         check(p.service.pendingMarketCredit(target) == 0L, "Declined debit creates no seller credit");
         check(p.service.economy.change(actor, preparedBuyer, true), "Restore provider race test funds");
         // Funds are restored first, then the seller cancels the listing so its escrow returns.
-        p.service.marketTake(target, races, true);
+        p.service.marketTake(target, raceListing, true);
 
         p.getConfig().set("market.allow-vault", false);
         rejects(() -> p.service.list(target, 1, 100L), "Vault market config opt-out enforced");
@@ -1099,8 +1099,8 @@ final class ServerTests {
             for (String direction : Arrays.asList("CLIENTBOUND", "SERVERBOUND")) {
                 // Maps the lowercase package name to the class prefix, for example game to
                 // GameProtocols in package net.minecraft.network.protocol.game.
-                String holder = state.equals("game") ? "Game" : state.equals("login") ? "Login" : "Configuration";
-                Class<?> protocols = Class.forName("net.minecraft.network.protocol." + state + "." + holder + "Protocols");
+                String prefix = state.equals("game") ? "Game" : state.equals("login") ? "Login" : "Configuration";
+                Class<?> protocols = Class.forName("net.minecraft.network.protocol." + state + "." + prefix + "Protocols");
                 Object template = protocols.getField(direction + "_TEMPLATE").get(null);
                 Object info = detailsProvider.getMethod("details").invoke(template);
                 Map<String, Integer> packets = new LinkedHashMap<>();
@@ -1116,12 +1116,12 @@ final class ServerTests {
                 first = false;
                 // Keys are state and lowercased direction, such as "login_clientbound". Each value
                 // is an object of packet id to number. Commas are written only between entries,
-                // tracked by first and item.
+                // tracked by first and firstPacket.
                 json.append('"').append(state).append('_').append(direction.toLowerCase(Locale.ROOT)).append("\":{");
-                boolean item = true;
+                boolean firstPacket = true;
                 for (Map.Entry<String, Integer> entry : packets.entrySet()) {
-                    if (!item) json.append(',');
-                    item = false;
+                    if (!firstPacket) json.append(',');
+                    firstPacket = false;
                     json.append('"').append(entry.getKey()).append("\":").append(entry.getValue());
                 }
                 json.append('}');
